@@ -45,7 +45,7 @@ class WalkieServiceTest {
   @Before fun setUp() {
     WalkieState.appVisible = false
     val raw = listOf("walkie_chirp", "walkie_urgent").associateBy {
-      app.resources.openRawResourceFd(app.resources.getIdentifier(it, "raw", app.packageName)).startOffset
+      app.resources.openRawResourceFd(app.resources.getIdentifier(it, "raw", app.packageName)).use { fd -> fd.startOffset }
     }
     DataSource.setFileDescriptorTransform { _, offset -> raw[offset] ?: "fd$offset" }
     ShadowMediaPlayer.setMediaInfoProvider { ds ->
