@@ -167,13 +167,14 @@ class WalkieService : Service() {
   // Bounded set of sessions already played as chunks, plus the last seq
   // seen per session.
   private val heardSessions = LinkedHashSet<String>()
-  private val lastSeq = HashMap<String, Int>()
+  private val lastSeq = LinkedHashMap<String, Int>(16, 0.75f, true)
   private fun remember(session: String) {
+    heardSessions.remove(session)
     heardSessions.add(session)
-    // LinkedHashSet iterates in insertion order, so first() is the oldest session and the set
-    // keeps at most 50.
+    // Both iterate from the session whose chunk came least recently (the set because each chunk
+    // re-adds its session, the map in access order), so a session still sending is never the one
+    // dropped, and each keeps at most 50.
     while (heardSessions.size > 50) heardSessions.remove(heardSessions.first())
-    // HashMap keeps no order, so the key removed here is whichever one iteration returns first.
     while (lastSeq.size > 50) lastSeq.remove(lastSeq.keys.first())
   }
 
@@ -229,6 +230,8 @@ class WalkieService : Service() {
     val slot = Slot(item)
     try {
       val mp = MediaPlayer()
+      // Stored at once so that finish or clear releases it even when loading fails below.
+      slot.mp = mp
       mp.setAudioAttributes(
         AudioAttributes.Builder()
           .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -240,9 +243,9 @@ class WalkieService : Service() {
         // Strips the four-character prefix, so "raw:walkie_chirp" looks up the raw resource
         // "walkie_chirp".
         val id = resources.getIdentifier(item.src.substring(4), "raw", packageName)
-        val fd = resources.openRawResourceFd(id)
-        mp.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
-        fd.close()
+        resources.openRawResourceFd(id).use { fd ->
+          mp.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
+        }
       } else {
         mp.setDataSource(item.src)
       }
@@ -259,7 +262,6 @@ class WalkieService : Service() {
         if (playing === slot) finish(slot)
         true
       }
-      slot.mp = mp
       mp.prepareAsync()
     } catch (e: Exception) {
       slot.failed = true
