@@ -405,9 +405,8 @@ class WalkieService : Service() {
     // getIdentifier returns 0 when the drawable is missing, so a system icon is used instead.
     val icon = if (small != 0) small else android.R.drawable.ic_btn_speak_now
 
-    val ctx: android.content.Context = this
-    val b = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(ctx, CHANNEL)
-            else @Suppress("DEPRECATION") Notification.Builder(ctx)
+    val b = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, CHANNEL)
+            else @Suppress("DEPRECATION") Notification.Builder(this)
     b.setSmallIcon(icon)
       .setContentTitle(
         if (talker.isNullOrEmpty()) "📻 Walkie চালু" else "🔊 $talker কথা বলছে…"
