@@ -323,7 +323,7 @@ class WalkieService : Service() {
     // Below API 26 no focus is requested and `focus` stays null.
     if (focus != null) return
     val am = getSystemService(AUDIO_SERVICE) as AudioManager
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // Transient focus that may duck lets other media lower its volume instead of stopping.
       focus = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
         .setAudioAttributes(
@@ -338,7 +338,7 @@ class WalkieService : Service() {
 
   private fun abandonFocus() {
     val f = focus ?: return
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       (getSystemService(AUDIO_SERVICE) as AudioManager).abandonAudioFocusRequest(f)
     }
     focus = null
@@ -365,7 +365,7 @@ class WalkieService : Service() {
     // fresh one.
     val n = note()
     try {
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         startForeground(NOTE_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
       } else {
         startForeground(NOTE_ID, n)
@@ -379,7 +379,7 @@ class WalkieService : Service() {
   private fun note(): Notification {
     val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
     // The channel is created only once; after that the existing one is reused.
-    if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CHANNEL) == null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(CHANNEL) == null) {
       nm.createNotificationChannel(
         NotificationChannel(CHANNEL, "Walkie (সবসময় চালু)", NotificationManager.IMPORTANCE_LOW)
           .apply {
@@ -405,7 +405,7 @@ class WalkieService : Service() {
     // getIdentifier returns 0 when the drawable is missing, so a system icon is used instead.
     val icon = if (small != 0) small else android.R.drawable.ic_btn_speak_now
 
-    val b = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, CHANNEL)
+    val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, CHANNEL)
             else @Suppress("DEPRECATION") Notification.Builder(this)
     b.setSmallIcon(icon)
       .setContentTitle(
@@ -417,7 +417,7 @@ class WalkieService : Service() {
       .setContentIntent(open)
       .addAction(Notification.Action.Builder(null, "🎙️ উত্তর দাও", open).build())
       .addAction(Notification.Action.Builder(null, "বন্ধ করো", off).build())
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       // Asks the system to show the notification immediately rather than deferring it.
       b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE)
     }
@@ -456,7 +456,7 @@ class WalkieService : Service() {
 
     private fun launch(ctx: Context, i: Intent) {
       try {
-        if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i) else ctx.startService(i)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i) else ctx.startService(i)
       } catch (e: Exception) {
         Log.w("Walkie", "service start blocked: ${e.message}")
       }
