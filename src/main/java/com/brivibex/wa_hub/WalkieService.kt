@@ -78,7 +78,7 @@ class WalkieService : Service() {
   }
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-    // Posted first because a service started with startForegroundService must call startForeground
+    // Called first because a service started with startForegroundService must call startForeground
     // soon, whatever the action is.
     goForeground()
     when (intent?.action) {
