@@ -135,6 +135,7 @@ class WalkieService : Service() {
         // last 3, seq 3 is dropped and seq 4 plays and becomes the new last.
         val last = lastSeq[session] ?: -1
         if (s <= last) return
+        lastSeq.remove(session)
         lastSeq[session] = s
         // Marks the session as heard, so a later "voice" push for it sends only the ping.
         remember(session)
@@ -167,13 +168,12 @@ class WalkieService : Service() {
   // Bounded set of sessions already played as chunks, plus the last seq
   // seen per session.
   private val heardSessions = LinkedHashSet<String>()
-  private val lastSeq = LinkedHashMap<String, Int>(16, 0.75f, true)
+  private val lastSeq = LinkedHashMap<String, Int>()
   private fun remember(session: String) {
     heardSessions.remove(session)
     heardSessions.add(session)
-    // Both iterate from the session whose chunk came least recently (the set because each chunk
-    // re-adds its session, the map in access order), so a session still sending is never the one
-    // dropped, and each keeps at most 50.
+    // Each chunk that plays re-adds its session to both, so both iterate from the session that
+    // played least recently, drop the same one, and keep at most 50.
     while (heardSessions.size > 50) heardSessions.remove(heardSessions.first())
     while (lastSeq.size > 50) lastSeq.remove(lastSeq.keys.first())
   }
